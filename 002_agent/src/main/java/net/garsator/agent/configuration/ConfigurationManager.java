@@ -82,15 +82,21 @@ public class ConfigurationManager implements ConfigurationHandler {
 		if (remoteConfiguration != null && remoteConfiguration.isValidRemoteConfigEndpoint()) {
 			doConfigUpdate(remoteConfiguration.getConfigurationEndpointsWithReplaceFunction(getSerialName()));
 		} else {
-			doConfigUpdate(registrationReply.getConfigurationEndpointsWithReplaceFunction(getSerialName()));
+			// A run that found its registration in the keystore holds no reply yet: it asks again.
+			if (registrationReply == null) {
+				tryRegistration();
+			}
+			if (registrationReply != null) {
+				doConfigUpdate(registrationReply.getConfigurationEndpointsWithReplaceFunction(getSerialName()));
+			}
 		}
 	}
 
 	private void createSelfSignedCertIfNeed(final KeystoreFile keyStoreFile) {
 		logger.fine("create new self-signed certificate");
-		// The request is built only once per instance. An existing key under "agent-crt-alias" is
+		// The request is built once per keystore. An existing key under "agent-crt-alias" is
 		// reused instead of generating a new one.
-		if (crtRequest == null) {
+		if (crtRequest == null || !keyStoreFile.check("agent-crt-alias")) {
 			if (!keyStoreFile.check("agent-crt-alias")) {
 				keyStoreFile.createSelfSignedCert(getSerialName(), localConfiguration.getOrganizationInCertificate(),
 						localConfiguration.getUnitInCertificate(), localConfiguration.getLocalityInCertificate(),

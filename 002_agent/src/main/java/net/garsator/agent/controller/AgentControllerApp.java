@@ -1,6 +1,8 @@
 package net.garsator.agent.controller;
 
+import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -25,6 +27,7 @@ import net.garsator.agent.service.ServiceUtils;
 import net.garsator.agent.storage.StorageManager;
 import net.garsator.agent.update.UpdateManager;
 import net.garsator.utils.LogUtils;
+import net.garsator.utils.StaticUtils;
 
 /**
  * Singleton agent that runs a state machine. Each timer tick dispatches to the job for the current
@@ -117,7 +120,13 @@ public class AgentControllerApp implements AgentControl {
     }
 
     private String calcolateJarCheckSum() {
-	return null;
+	File jar = UpdateManager.runningJar();
+	try {
+	    return jar == null ? null : StaticUtils.checksum(Files.readAllBytes(jar.toPath()));
+	} catch (IOException e) {
+	    logException(e);
+	    return null;
+	}
     }
 
     private void cancelTimerIfExists() {
@@ -179,12 +188,17 @@ public class AgentControllerApp implements AgentControl {
     }
 
     private void configureReportedProperties() {
+	ReportedPropertiesManager previous = reportedPropertiesManager;
 	reportedPropertiesManager = new ReportedPropertiesManager(
 		configurationManager.getRemoteReportedPropertiesEndpoints(),
 		configurationManager.getReportedPropertiesMinDelayMs(),
 		configurationManager.getReportedPropertiesMaxDelayMs(),
 		configurationManager.getReportedPropertiesMessageSize(),
 		startingDate, 0);
+	ServiceUtils.setReportedPropertiesManager(reportedPropertiesManager);
+	if (previous != null) {
+	    previous.close();
+	}
     }
 
     /**
@@ -340,13 +354,13 @@ public class AgentControllerApp implements AgentControl {
 	    configurationManager.checkConfig();
 	    // aggiorna stato disco
 	    storageManager.updateVolumes(configurationManager.getVolumes());
+	    configureReportedProperties();
 	    // starta i servizi
 	    if (configurationManager.getConfigServices() != null) {
 		for (ConfigService configService : configurationManager.getConfigServices()) {
 		    services.add(ServiceUtils.createFromConfig(configService, storageManager));
 		}
 	    }
-	    configureReportedProperties();
 	    if (configurationManager.getLastModified() > 0) {
 		setState(AgentState.RUNNING);
 	    } else {
@@ -448,6 +462,7 @@ public class AgentControllerApp implements AgentControl {
 	for (Service s : services) {
 	    s.stop();
 	}
+	services.clear();
     }
 
     @Override

@@ -1,0 +1,49 @@
+package net.garsator.agent;
+
+import static org.junit.jupiter.api.Assertions.fail;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.function.BooleanSupplier;
+
+import net.garsator.agent.configuration.ConfigurationManager;
+import net.garsator.agent.controller.AgentControllerApp;
+
+import org.json.JSONObject;
+
+/**
+ * Starts the agent singleton as the program does, on a data directory under dir.
+ */
+public final class TestAgent {
+
+    private TestAgent() {
+    }
+
+    public static AgentControl start(Path dir, JSONObject local) throws Exception {
+        local.put("data-directory", dir.resolve("data").toString());
+        Path file = Files.createDirectories(dir).resolve("local.json");
+        Files.writeString(file, local.toString());
+        ConfigurationManager.loadLocalConfiguration(file.toString());
+        AgentControllerApp.resetSingleTon();
+        AgentControl agent = AgentControllerApp.getAgent();
+        agent.updateLoopTimer(1);
+        return agent;
+    }
+
+    /**
+     * An agent that registers nowhere, for the parts that only need its data directory.
+     */
+    public static AgentControl idle(Path dir) throws Exception {
+        return start(dir, new JSONObject().put("serial-name", "idle").put("registration-provider", "none://x"));
+    }
+
+    public static void await(BooleanSupplier condition, int seconds) throws InterruptedException {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("condition not met in " + seconds + " s");
+            }
+            Thread.sleep(100);
+        }
+    }
+}

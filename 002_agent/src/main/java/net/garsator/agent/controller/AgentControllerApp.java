@@ -357,9 +357,8 @@ public class AgentControllerApp implements AgentControl {
 	    configureReportedProperties();
 	    // starta i servizi
 	    if (configurationManager.getConfigServices() != null) {
-		for (ConfigService configService : configurationManager.getConfigServices()) {
-		    services.add(ServiceUtils.createFromConfig(configService, storageManager));
-		}
+		// A service whose configuration is wrong is skipped, as in RUNNING.
+		checkServiceToStart();
 	    }
 	    if (configurationManager.getLastModified() > 0) {
 		setState(AgentState.RUNNING);

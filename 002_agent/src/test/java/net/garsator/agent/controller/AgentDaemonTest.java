@@ -66,7 +66,8 @@ class AgentDaemonTest {
                 .put("remote-config-endpoints", new JSONArray().put(base + "/config/<!serial-name!>"))
                 .put("remote-reported-properties-endpoints", new JSONArray().put(base + "/properties"))
                 .put("volumes", new JSONArray().put(new JSONObject().put("volume-name", "v" + version)))
-                .put("services", new JSONArray().put(service.put("execution-order", version)));
+                .put("services", new JSONArray().put(new JSONObject().put("type", "docker"))
+                        .put(service.put("execution-order", version)));
         File file = dir.resolve("config.json").toFile();
         Files.writeString(file.toPath(), config.toString());
         file.setLastModified(System.currentTimeMillis() + version * 1000L);

@@ -106,6 +106,7 @@ class AgentDaemonTest {
         TestAgent.await(() -> agent.getState() == AgentState.RUNNING && volume(version), 30);
         assertTrue(agent.getKeystoreFile().check("agent-alias"));
 
+        killAgent();
         agent = TestAgent.start(dir, local);
         TestAgent.await(() -> agent.getState() == AgentState.RUNNING, 30);
     }

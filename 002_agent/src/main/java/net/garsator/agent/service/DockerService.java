@@ -5,6 +5,7 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import javax.naming.ConfigurationException;
@@ -86,12 +87,9 @@ public class DockerService extends Service {
         pairs(args, "--device", StaticFields.CONFIGURATION_DEVICE_MAP_JSON_FIELD,
                 StaticFields.CONFIGURATION_DEVICE_MAP_HOST_DEVICE_JSON_FIELD,
                 StaticFields.CONFIGURATION_DEVICE_MAP_CONTAINER_DEVICE_JSON_FIELD);
-        JSONArray enviroments = json.optJSONArray(StaticFields.CONFIGURATION_ENVIROMENTS_JSON_FIELD);
-        for (int i = 0; enviroments != null && i < enviroments.length(); i++) {
-            JSONObject variable = enviroments.getJSONObject(i);
+        for (Map.Entry<String, String> variable : enviroments().entrySet()) {
             args.add("-e");
-            args.add(variable.getString(StaticFields.CONFIGURATION_ENVIROMENT_VARIABLE_NAME_JSON_FIELD) + "="
-                    + variable.optString(StaticFields.CONFIGURATION_ENVIROMENT_VALUE_JSON_FIELD));
+            args.add(variable.getKey() + "=" + variable.getValue());
         }
         JSONArray volumes = json.optJSONArray(StaticFields.CONFIGURATION_VOLUMES_JSON_FIELD);
         for (int i = 0; volumes != null && i < volumes.length(); i++) {

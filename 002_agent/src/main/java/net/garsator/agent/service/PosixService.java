@@ -10,9 +10,6 @@ import net.garsator.agent.StaticFields;
 import net.garsator.agent.configuration.ConfigService;
 import net.garsator.agent.storage.StorageManager;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
-
 /**
  * A POSIX service: prepare-command, then run-command as a long-running process in its working
  * folder services/&lt;checksum&gt; with the enviroments set; stopping ends the process and runs
@@ -33,12 +30,7 @@ public class PosixService extends Service {
                 .directory(storageManager.getServiceDirectory(config.getConfigCheckSum()))
                 .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(
                         new File(storageManager.getLogDirectory(), config.getConfigCheckSum() + ".log")));
-        JSONArray enviroments = json.optJSONArray(StaticFields.CONFIGURATION_ENVIROMENTS_JSON_FIELD);
-        for (int i = 0; enviroments != null && i < enviroments.length(); i++) {
-            JSONObject variable = enviroments.getJSONObject(i);
-            builder.environment().put(variable.getString(StaticFields.CONFIGURATION_ENVIROMENT_VARIABLE_NAME_JSON_FIELD),
-                    variable.optString(StaticFields.CONFIGURATION_ENVIROMENT_VALUE_JSON_FIELD));
-        }
+        builder.environment().putAll(enviroments());
         return builder;
     }
 

@@ -1,5 +1,7 @@
 package net.garsator.agent.service;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.logging.Logger;
 
 import javax.naming.ConfigurationException;
@@ -12,6 +14,7 @@ import net.garsator.agent.configuration.ReportedPropertyConfiguration;
 import net.garsator.agent.controller.AgentControllerApp;
 import net.garsator.agent.storage.StorageManager;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -46,6 +49,20 @@ public abstract class Service {
             throw new ConfigurationException(config.getServiceType() + " service without " + key);
         }
         return value;
+    }
+
+    /**
+     * The enviroments of the configuration, in their order.
+     */
+    protected Map<String, String> enviroments() {
+        Map<String, String> result = new LinkedHashMap<>();
+        JSONArray array = json.optJSONArray(StaticFields.CONFIGURATION_ENVIROMENTS_JSON_FIELD);
+        for (int i = 0; array != null && i < array.length(); i++) {
+            JSONObject variable = array.getJSONObject(i);
+            result.put(variable.getString(StaticFields.CONFIGURATION_ENVIROMENT_VARIABLE_NAME_JSON_FIELD),
+                    variable.optString(StaticFields.CONFIGURATION_ENVIROMENT_VALUE_JSON_FIELD));
+        }
+        return result;
     }
 
     public ConfigService getConfig() {

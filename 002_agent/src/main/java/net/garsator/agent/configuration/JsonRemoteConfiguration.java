@@ -24,6 +24,7 @@ public class JsonRemoteConfiguration implements RemoteConfiguration {
 	private final String text;
 	private JSONObject json;
 	private String checkSum;
+	private StaticFields.FaultBehaviour faultBehaviour;
 	private final List<ConfigService> configServices = new ArrayList<>();
 	private final List<VolumeConfig> volumes = new ArrayList<>();
 
@@ -55,7 +56,7 @@ public class JsonRemoteConfiguration implements RemoteConfiguration {
 	public void updateModifiedValues() {
 		json = new JSONObject(text);
 		checkSum = StaticUtils.checksum(text.getBytes(StandardCharsets.UTF_8));
-		faultBehaviour(json);
+		faultBehaviour = faultBehaviour(json);
 		configServices.clear();
 		JSONArray services = json.optJSONArray(StaticFields.CONFIGURATION_SERVICES_JSON_FIELD);
 		for (int i = 0; services != null && i < services.length(); i++) {
@@ -115,7 +116,7 @@ public class JsonRemoteConfiguration implements RemoteConfiguration {
 
 	@Override
 	public StaticFields.FaultBehaviour getFaultBehaviour() {
-		return faultBehaviour(json);
+		return faultBehaviour;
 	}
 
 	@Override

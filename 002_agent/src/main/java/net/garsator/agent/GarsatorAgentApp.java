@@ -185,6 +185,13 @@ public class GarsatorAgentApp {
 				agentDaemon.setState(AgentControl.AgentState.KILLED);
 			}
 		}
+		// Closing the agent waits for a job still running and stops the services, so none outlives
+		// the process.
+		try {
+			agentDaemon.close();
+		} catch (final Exception e) {
+			logger.severe("closing the agent failed [" + e.getMessage() + "]");
+		}
 		logger.warning(
 				"agent " + agentDaemon.getState() + " starting at " + agentDaemon.getStartingDate() + ", shutdown at "
 						+ new Date().toString() + ", running for " + agentDaemon.getUptimeMs());

@@ -4,10 +4,12 @@ import static org.junit.jupiter.api.Assertions.fail;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import net.garsator.agent.configuration.ConfigurationManager;
 import net.garsator.agent.controller.AgentControllerApp;
+import net.garsator.stubs.MasterServer;
 
 import org.json.JSONObject;
 
@@ -35,6 +37,15 @@ public final class TestAgent {
      */
     public static AgentControl idle(Path dir) throws Exception {
         return start(dir, new JSONObject().put("serial-name", "idle").put("registration-provider", "none://x"));
+    }
+
+    /**
+     * The values of the reported property id that reached master, in their order.
+     */
+    public static List<?> values(MasterServer master, String id) {
+        return master.getReportedProperties().stream().flatMap(m -> m.getJSONArray("properties").toList().stream())
+                .filter(p -> id.equals(((java.util.Map<?, ?>) p).get("report-properties-id")))
+                .map(p -> ((java.util.Map<?, ?>) p).get("value")).toList();
     }
 
     public static void await(BooleanSupplier condition, int seconds) throws InterruptedException {

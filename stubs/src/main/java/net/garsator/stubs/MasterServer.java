@@ -30,7 +30,8 @@ import org.json.JSONObject;
 
 /**
  * STAND-IN for the master server, which is an outside program; it is not the real server.
- * Registration signs the agent's CSR with its own CA through KeystoreFile; the configuration is
+ * Registration checks the agent's secret against the one it was started with and signs the agent's
+ * CSR with its own CA through KeystoreFile; the configuration is
  * served from a JSON file, its last-modify being the file's modification time; reported
  * properties are kept and printed; a jar file is served for the self-update. The same routes
  * answer over HTTP and over HTTPS, which asks for the client certificate.
@@ -38,7 +39,7 @@ import org.json.JSONObject;
  * <pre>
  * POST /register                       registration
  * GET  /config/{serial}[/progressive]  configuration, or its last-modify as text
- * POST /properties                     reported properties (GET lists those kept)
+ * POST /properties                     reported properties
  * GET  /agent.jar                      the jar given, 404 without one
  * </pre>
  */
@@ -50,15 +51,18 @@ public class MasterServer {
     private final File configFile;
     private final File jarFile;
     private final KeystoreFile keystore;
+    private final String secret;
     private final List<JSONObject> reportedProperties = new ArrayList<>();
     private final List<HttpServer> servers = new ArrayList<>();
     private String configurationBase = null;
 
     /**
-     * Keeps its CA and TLS key in stateDirectory/master.ks, made on first use.
+     * Keeps its CA and TLS key in stateDirectory/master.ks, made on first use; registers only agents
+     * that send secret.
      */
-    public MasterServer(File stateDirectory, File configFile, File jarFile) throws Exception {
+    public MasterServer(File stateDirectory, File configFile, String secret, File jarFile) throws Exception {
         this.configFile = configFile;
+        this.secret = secret;
         this.jarFile = jarFile;
         stateDirectory.mkdirs();
         keystore = new KeystoreFile(new File(stateDirectory, "master.ks").getPath());
@@ -153,6 +157,11 @@ public class MasterServer {
         try {
             JSONObject request = new JSONObject(body(exchange));
             String serial = request.getString(StaticFields.CONFIGURATION_AGENT_SERIAL_NAME_JSON_FIELD);
+            if (!secret.equals(request.optString(StaticFields.CONFIGURATION_AGENT_PASSWORD_JSON_FIELD))) {
+                System.out.println("registration of " + serial + " refused: wrong secret");
+                answer(exchange, 403, "wrong secret".getBytes(StandardCharsets.UTF_8));
+                return;
+            }
             String crt = keystore.signCertificateBase64(request.getString(StaticFields.CONFIGURATION_AGENT_CRT_JSON_FIELD),
                     "agent-" + serial, 365, StaticFields.KEYSTORE_CA_ALIAS, false, null);
             if (crt == null) {
@@ -185,16 +194,12 @@ public class MasterServer {
     }
 
     private void properties(HttpExchange exchange) throws IOException {
-        if ("POST".equals(exchange.getRequestMethod())) {
-            JSONObject message = new JSONObject(body(exchange));
-            synchronized (this) {
-                reportedProperties.add(message);
-            }
-            System.out.println("reported properties " + message);
-            answer(exchange, 200, new byte[0]);
-        } else {
-            answer(exchange, 200, new JSONArray(getReportedProperties()).toString(2).getBytes(StandardCharsets.UTF_8));
+        JSONObject message = new JSONObject(body(exchange));
+        synchronized (this) {
+            reportedProperties.add(message);
         }
+        System.out.println("reported properties " + message);
+        answer(exchange, 200, new byte[0]);
     }
 
     private void jar(HttpExchange exchange) throws IOException {
@@ -206,19 +211,19 @@ public class MasterServer {
     }
 
     /**
-     * Arguments: state directory, configuration file, HTTP port, then optionally the HTTPS port
-     * (0 for none) and the jar to serve.
+     * Arguments: state directory, configuration file, registration secret, HTTP port, then
+     * optionally the HTTPS port (0 for none) and the jar to serve.
      */
     public static void main(String[] args) throws Exception {
-        if (args.length < 3) {
-            System.out.println("usage: MasterServer STATE_DIR CONFIG_JSON HTTP_PORT [HTTPS_PORT|0] [JAR]");
+        if (args.length < 4) {
+            System.out.println("usage: MasterServer STATE_DIR CONFIG_JSON SECRET HTTP_PORT [HTTPS_PORT|0] [JAR]");
             System.exit(2);
         }
-        MasterServer master = new MasterServer(new File(args[0]), new File(args[1]),
-                args.length > 4 ? new File(args[4]) : null);
-        master.startHttp(Integer.parseInt(args[2]));
-        if (args.length > 3 && Integer.parseInt(args[3]) > 0) {
-            master.startHttps(Integer.parseInt(args[3]));
+        MasterServer master = new MasterServer(new File(args[0]), new File(args[1]), args[2],
+                args.length > 5 ? new File(args[5]) : null);
+        master.startHttp(Integer.parseInt(args[3]));
+        if (args.length > 4 && Integer.parseInt(args[4]) > 0) {
+            master.startHttps(Integer.parseInt(args[4]));
         }
     }
 }

@@ -7,6 +7,7 @@ import java.util.Map;
 import net.garsator.agent.StaticFields;
 import net.garsator.utils.StaticUtils;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -49,6 +50,13 @@ public class JsonConfigService implements ConfigService {
 		statusReportedProperties = property(StaticFields.CONFIGURATION_STATUS_REPORTED_PROPERTY_JSON_FIELD);
 		faultReportedProperties = property(StaticFields.CONFIGURATION_FAULT_REPORTED_PROPERTY_JSON_FIELD);
 		destroyReportedProperties = property(StaticFields.CONFIGURATION_DESTROY_REPORTED_PROPERTY_JSON_FIELD);
+		JSONArray onFile = json.optJSONArray(StaticFields.CONFIGURATION_REMOTE_REPORTED_PROPERTIE_ON_FILE_FIELD);
+		for (int i = 0; onFile != null && i < onFile.length(); i++) {
+			JSONObject property = onFile.getJSONObject(i);
+			reportedPropertiesOnFile.put(
+					property.getString(StaticFields.CONFIGURATION_REMOTE_REPORTED_PROPERTIE_ON_FILE_PATH_VALUE),
+					new JsonReportedPropertyConfiguration(property));
+		}
 		faultBehaviour = JsonRemoteConfiguration.faultBehaviour(json);
 		scheduler = json.optString(StaticFields.CONFIGURATION_SCHEDULER_JSON_FIELD,
 				StaticFields.DEFAULT_VALUE_SCHEDULER_JSON_FIELD);

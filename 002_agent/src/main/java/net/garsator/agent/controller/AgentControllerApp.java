@@ -49,8 +49,8 @@ public class AgentControllerApp implements AgentControl {
     }
 
     /**
-     * Shuts down the timer and the executor. The next getAgent() builds a new instance with a
-     * fresh 15 s timer.
+     * Closes the agent: its services stop and its timer and executor shut down. The next
+     * getAgent() builds a new instance with a fresh 15 s timer.
      */
     public static void resetSingleTon() throws Exception {
 	if (instance != null) {
@@ -181,10 +181,14 @@ public class AgentControllerApp implements AgentControl {
 	}
     }
 
+    /**
+     * Synchronized with controlLoop, so a running job ends before the services stop.
+     */
     @Override
-    public void close() throws Exception {
+    public synchronized void close() throws Exception {
 	cancelTimerIfExists();
 	executor.shutdown();
+	stopAllServices();
     }
 
     private void configureReportedProperties() {

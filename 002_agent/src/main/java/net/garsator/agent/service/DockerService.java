@@ -108,9 +108,20 @@ public class DockerService extends Service {
         waiter = started;
         started.onExit().thenAccept(ended -> {
             if (waiter == ended) {
-                failed("container ended");
+                ended(exitCode(ended));
             }
         });
+    }
+
+    /**
+     * The container's exit code that docker wait printed, or -1 when it printed none.
+     */
+    private static int exitCode(Process wait) {
+        try {
+            return Integer.parseInt(new String(wait.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim());
+        } catch (IOException | NumberFormatException e) {
+            return -1;
+        }
     }
 
     @Override

@@ -11,7 +11,7 @@ import net.garsator.agent.configuration.ConfigService;
 import net.garsator.agent.storage.StorageManager;
 
 /**
- * A POSIX service: prepare-command, then run-command as a long-running process in its working
+ * A POSIX service: prepare-command, then run-command as a process in its working
  * folder services/&lt;checksum&gt; with the enviroments set; stopping ends the process and runs
  * destroy-command. The output goes to logs/&lt;checksum&gt;.log.
  */
@@ -74,7 +74,7 @@ public class PosixService extends Service {
         logger.info("service " + config + " running as process " + started.pid());
         started.onExit().thenAccept(ended -> {
             if (process == ended) {
-                failed("exit code " + ended.exitValue());
+                ended(ended.exitValue());
             }
         });
     }

@@ -1,6 +1,7 @@
 package net.garsator.agent.controller;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -9,6 +10,7 @@ import java.nio.file.Path;
 import java.util.List;
 
 import net.garsator.agent.AgentControl;
+import net.garsator.agent.GarsatorAgentApp;
 import net.garsator.agent.AgentControl.AgentState;
 import net.garsator.agent.TestAgent;
 import net.garsator.agent.configuration.ConfigurationManager;
@@ -35,7 +37,7 @@ class AgentDaemonTest {
 
     @BeforeAll
     static void startMaster() throws Exception {
-        master = new MasterServer(dir.resolve("master").toFile(), dir.resolve("config.json").toFile(), null);
+        master = new MasterServer(dir.resolve("master").toFile(), dir.resolve("config.json").toFile(), "s3cret", null);
         http = "http://localhost:" + master.startHttp(0);
         https = "https://localhost:" + master.startHttps(0);
     }
@@ -57,8 +59,8 @@ class AgentDaemonTest {
      */
     private static void writeConfig(String base, String faultBehaviour) throws Exception {
         version++;
-        JSONObject service = new JSONObject().put("type", "posix").put("run-command", "sleep 60")
-                .put("prepare-command", "true")
+        JSONObject service = new JSONObject().put("type", "posix").put("run-command", "echo $$ > pid; exec sleep 60")
+                .put("prepare-command", "true").put("destroy-command", "touch destroyed")
                 .put("setup-remote-property", new JSONObject().put("report-properties-id", "setup"))
                 .put("status-remote-property", new JSONObject().put("report-properties-id", "status"));
         JSONObject config = new JSONObject().put("version", version).put("update-delay-seconds", 1)
@@ -77,18 +79,24 @@ class AgentDaemonTest {
         return dir.resolve("data/volumes/v" + number).toFile().isDirectory();
     }
 
-    private boolean reported(String id, String value) {
-        return master.getReportedProperties().stream().flatMap(m -> m.getJSONArray("properties").toList().stream())
-                .anyMatch(p -> p.toString().contains("report-properties-id=" + id + ",")
-                        && p.toString().contains("value=" + value + ","));
+    private static boolean reported(String id, String value) {
+        return TestAgent.values(master, id).contains(value);
+    }
+
+    private static JSONObject local(String serial, String secret, String registration) {
+        return new JSONObject().put("serial-name", serial).put("registration-secret", secret)
+                .put("registration-provider", registration);
     }
 
     @Test
     void registersOverHttpsFollowsChangesWipesAndRestarts() throws Exception {
         writeConfig(https, "restart");
-        JSONObject local = new JSONObject().put("serial-name", "dev-1").put("registration-provider",
+        JSONObject local = local("dev-1", "wrong",
                 "none://x," + http + "/missing,http://localhost:1/register," + http + "/register");
-        agent = TestAgent.start(dir, local);
+        agent = TestAgent.start(dir.resolve("wrong"), local);
+        Thread.sleep(2500);
+        assertEquals(AgentState.INIT, agent.getState());
+        agent = TestAgent.start(dir, local.put("registration-secret", "s3cret"));
         TestAgent.await(() -> agent.getState() == AgentState.RUNNING, 30);
         KeystoreFile keystore = agent.getKeystoreFile();
         assertEquals(List.of("agent-alias", "agent-crt-alias", "ca"),
@@ -114,8 +122,7 @@ class AgentDaemonTest {
     @Test
     void faultBehavioursRestartStopServicesOrKill() throws Exception {
         writeConfig(http, "restart");
-        agent = TestAgent.start(dir,
-                new JSONObject().put("serial-name", "dev-2").put("registration-provider", http + "/register"));
+        agent = TestAgent.start(dir, local("dev-2", "s3cret", http + "/register"));
         TestAgent.await(() -> agent.getState() == AgentState.RUNNING, 30);
         agent.setState(AgentState.FAULT);
         TestAgent.await(() -> agent.getState() != AgentState.FAULT, 5);
@@ -136,11 +143,20 @@ class AgentDaemonTest {
     }
 
     @Test
-    void failingRegistrationEndpointsKeepTheAgentInInit() throws Exception {
-        agent = TestAgent.start(dir.resolve("init"), new JSONObject().put("serial-name", "dev-3").put("registration-provider",
-                "none://x," + http + "/missing,http://localhost:1/register"));
-        Thread.sleep(3500);
-        assertEquals(AgentState.INIT, agent.getState());
-        assertTrue(agent.getKeystoreFile().check("agent-crt-alias"));
+    void daemonEndsAfterItsServicesStop() throws Exception {
+        writeConfig(http, "restart");
+        agent = TestAgent.start(dir.resolve("daemon"), local("dev-3", "s3cret", http + "/register"));
+        GarsatorAgentApp.disableSystemExit = true;
+        Thread daemon = new Thread(() -> GarsatorAgentApp.runCommandAgent(new String[] { "daemon" }));
+        daemon.start();
+        File services = dir.resolve("daemon/data/services").toFile();
+        TestAgent.await(() -> services.list() != null && services.list().length == 1
+                && new File(services.listFiles()[0], "pid").length() > 0, 30);
+        File folder = services.listFiles()[0];
+        long pid = Long.parseLong(Files.readString(new File(folder, "pid").toPath()).trim());
+        daemon.interrupt();
+        daemon.join();
+        assertFalse(ProcessHandle.of(pid).isPresent());
+        assertTrue(new File(folder, "destroyed").exists());
     }
 }

@@ -61,7 +61,7 @@ class ReportedPropertiesManagerTest {
         Thread.sleep(300);
         assertEquals(3, manager.getSize());
 
-        MasterServer master = new MasterServer(dir.resolve("master").toFile(), dir.resolve("none.json").toFile(), null);
+        MasterServer master = new MasterServer(dir.resolve("master").toFile(), dir.resolve("none.json").toFile(), "s", null);
         master.startHttp(port);
         try {
             TestAgent.await(() -> manager.getSize() == 0, 5);
@@ -81,7 +81,7 @@ class ReportedPropertiesManagerTest {
 
     @Test
     void minimumDelaySpacesPostsAndMaximumDelayHoldsValues() throws Exception {
-        MasterServer master = new MasterServer(dir.resolve("master").toFile(), dir.resolve("none.json").toFile(), null);
+        MasterServer master = new MasterServer(dir.resolve("master").toFile(), dir.resolve("none.json").toFile(), "s", null);
         String endpoint = "http://localhost:" + master.startHttp(0) + "/properties";
         ReportedPropertyConfiguration property = property("p", 10, 60000, 0);
         ReportedPropertiesManager spaced = new ReportedPropertiesManager(List.of(endpoint), 1500, 0, 0, 0, 0);

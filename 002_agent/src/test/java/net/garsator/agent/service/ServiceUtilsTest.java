@@ -11,6 +11,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import javax.naming.ConfigurationException;
 
@@ -19,7 +20,9 @@ import net.garsator.agent.AgentControl.AgentState;
 import net.garsator.agent.TestAgent;
 import net.garsator.agent.configuration.JsonConfigService;
 import net.garsator.agent.controller.AgentControllerApp;
+import net.garsator.agent.report.ReportedPropertiesManager;
 import net.garsator.agent.storage.StorageManager;
+import net.garsator.stubs.MasterServer;
 
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.forward.AcceptAllForwardingFilter;
@@ -35,16 +38,21 @@ class ServiceUtilsTest {
     @TempDir
     static Path dir;
     private static AgentControl agent;
+    private static MasterServer master;
     private final StorageManager storage = new StorageManager();
 
     @BeforeAll
     static void startAgent() throws Exception {
         agent = TestAgent.idle(dir);
+        master = new MasterServer(dir.resolve("master").toFile(), dir.resolve("none.json").toFile(), "s", null);
+        ServiceUtils.setReportedPropertiesManager(new ReportedPropertiesManager(
+                List.of("http://localhost:" + master.startHttp(0) + "/properties"), 0, 0, 0, 0, 0));
     }
 
     @AfterAll
     static void stopAgent() throws Exception {
         AgentControllerApp.resetSingleTon();
+        master.stop();
     }
 
     private Service create(String json) throws ConfigurationException {
@@ -79,6 +87,7 @@ class ServiceUtilsTest {
     @Test
     void dockerRunsNamedContainerWithItsMapsAndStopRemovesIt() throws Exception {
         String stubDir = System.getenv().getOrDefault("DOCKER_STUB_DIR", "/tmp/docker-stub");
+        new File(stubDir, "calls.log").delete();
         Service service = create("{'type':'docker','docker-image':'busybox','run-privileged':true,"
                 + "'docker-registry':'registry.local','docker-registry-username':'u','docker-registry-password':'p',"
                 + "'port-map':[{'host-port':8081,'container-port':80}],"
@@ -149,11 +158,42 @@ class ServiceUtilsTest {
     }
 
     @Test
-    void missingKeysOfEachKindThrow() {
+    void scheduledPosixRunsAgainAfterItsFirstRunEnds() throws Exception {
+        Service service = create("{'type':'posix','cronjob-definition':'* * * * *','run-command':'echo x >> runs.txt',"
+                + "'status-remote-property':{'report-properties-id':'cron'}}");
+        TestAgent.await(() -> read(new File(folder(service), "runs.txt")).equals("x\nx\n"), 130);
+        assertTrue(TestAgent.values(master, "cron").contains("exit code 0"));
+        service.stop();
+    }
+
+    @Test
+    void statelessServiceFindsItsFolderEmptyOnANewStart() throws Exception {
+        String json = "{'type':'posix','stateless':true,'run-command':'ls -A > list; exec sleep 60'}";
+        File folder = storage.getServiceDirectory(new JsonConfigService(new JSONObject(json)).getConfigCheckSum());
+        Files.writeString(new File(folder, "left").toPath(), "by the last run");
+        Service service = create(json);
+        File list = new File(folder, "list");
+        TestAgent.await(() -> list.length() > 0, 5);
+        assertEquals("list\n", read(list));
+        service.stop();
+    }
+
+    @Test
+    void fileOfTheServiceArrivesAsItsPropertyWhenItChanges() throws Exception {
+        Service service = create("{'type':'posix','run-command':'sleep 1; echo v1 > f; sleep 2; echo v2 > f; exec sleep 60',"
+                + "'remoted_properties_on_file':[{'report-properties-id':'file','service-relative-path':'f'}]}");
+        TestAgent.await(() -> TestAgent.values(master, "file").equals(List.of("v1\n", "v2\n")), 10);
+        service.stop();
+    }
+
+    @Test
+    void missingKeysOfEachKindAndABadCronDefinitionThrow() {
         for (String kind : new String[] { "posix", "docker", "ssh" }) {
             ConfigurationException e = assertThrows(ConfigurationException.class,
                     () -> create("{'type':'" + kind + "','remote-username':'u'}"));
             assertTrue(e.getMessage().contains(kind.toUpperCase() + " service without"), e.getMessage());
         }
+        assertThrows(ConfigurationException.class,
+                () -> create("{'type':'posix','run-command':'true','cronjob-definition':'61 * * * *'}"));
     }
 }

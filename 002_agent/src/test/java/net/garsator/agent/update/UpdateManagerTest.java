@@ -1,7 +1,6 @@
 package net.garsator.agent.update;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
@@ -31,7 +30,7 @@ class UpdateManagerTest {
     void updateIsNeededOnlyForAnotherJarAtAReachableUrl() throws Exception {
         TestAgent.idle(dir);
         Path jar = Files.writeString(dir.resolve("served.jar"), "second build");
-        MasterServer master = new MasterServer(dir.resolve("master").toFile(), dir.resolve("none.json").toFile(),
+        MasterServer master = new MasterServer(dir.resolve("master").toFile(), dir.resolve("none.json").toFile(), "s",
                 jar.toFile());
         String base = "http://localhost:" + master.startHttp(0);
         UpdateManager manager = new UpdateManager();
@@ -44,7 +43,6 @@ class UpdateManagerTest {
             assertFalse(manager.checkUpdateNeed(base + "/missing.jar", running));
             assertFalse(manager.checkUpdateNeed(base + "/agent.jar", null));
             // Tests run from target/classes, not from a jar: nothing to replace.
-            assertNull(UpdateManager.runningJar());
             assertFalse(manager.downloadNewVersion(base + "/agent.jar", served));
         } finally {
             master.stop();

@@ -33,23 +33,33 @@ class KeystoreFileTest {
                 "127.0.0.1", alias, isCa, null, 30);
     }
 
+    private static long days(X509Certificate certificate) {
+        return (certificate.getNotAfter().getTime() - certificate.getNotBefore().getTime()) / 86400000L;
+    }
+
     @Test
     void caSignsDeviceRequestAndEntriesComeBack() throws Exception {
         KeystoreFile ca = keystore("ca.ks");
         assertTrue(selfSigned(ca, "CA", "ca", true));
+        assertTrue(ca.getClientCertificate("ca").getBasicConstraints() >= 0);
+        assertEquals(30, days(ca.getClientCertificate("ca")));
         KeystoreFile device = keystore("device.ks");
         assertTrue(selfSigned(device, "dev-1", "agent-crt-alias", false));
         String csr = device.getPKCS10CertificationRequestBase64("agent-crt-alias", "Garsator Network", "IIoT");
         PKCS10CertificationRequest request = device.getPKCS10CertificationRequest("agent-crt-alias", "O2", "U2");
-        assertTrue(request.getSubject().toString().contains("CN=dev-1"));
+        assertEquals("CN=dev-1,O=O2,OU=U2,L=Imola,ST=EU,C=IT", request.getSubject().toString());
 
         String signed = ca.signCertificateBase64(csr, "dev-1", 10, "ca", false, "http://crl.example/ca.crl");
         assertNotNull(ca.signCertificateBase64(request, "dev-2", 10, "ca", false, null));
         X509Certificate third = ca.signCertificate(request, "dev-3", 10, "ca", false, null);
-        X509Certificate fourth = ca.signCertificate(request, "dev-4", 10, "ca", ca.getPrivateKey("ca"), false, null);
+        X509Certificate fourth = ca.signCertificate(request, "dev-4", 10, "ca", ca.getPrivateKey("ca"), true, null);
         third.verify(ca.getClientCertificate("ca").getPublicKey());
         fourth.verify(ca.getClientCertificate("ca").getPublicKey());
         assertEquals(-1, third.getBasicConstraints());
+        assertTrue(fourth.getBasicConstraints() >= 0);
+        assertEquals(10, days(third));
+        assertEquals("C=IT,ST=EU,L=Imola,OU=U2,O=O2,CN=dev-1", third.getSubjectX500Principal().getName());
+        assertEquals(ca.getClientCertificate("ca").getSubjectX500Principal(), third.getIssuerX500Principal());
         assertNotNull(third.getSubjectAlternativeNames());
 
         assertTrue(device.setCa(ca.getClientCertificateBase64("ca"), "ca"));

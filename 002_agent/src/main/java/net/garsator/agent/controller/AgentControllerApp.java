@@ -49,8 +49,8 @@ public class AgentControllerApp implements AgentControl {
     }
 
     /**
-     * Closes the agent: its services stop and its timer and executor shut down. The next
-     * getAgent() builds a new instance with a fresh 15 s timer.
+     * Closes the agent: its services stop, their last reported values are sent, and its timer and
+     * executor shut down. The next getAgent() builds a new instance with a fresh 15 s timer.
      */
     public static void resetSingleTon() throws Exception {
 	if (instance != null) {
@@ -189,6 +189,9 @@ public class AgentControllerApp implements AgentControl {
 	cancelTimerIfExists();
 	executor.shutdown();
 	stopAllServices();
+	if (reportedPropertiesManager != null) {
+	    reportedPropertiesManager.close();
+	}
     }
 
     private void configureReportedProperties() {

@@ -333,13 +333,13 @@ public class StaticFields {
      */
     public static final String DEFAULT_VALUE_SCHEDULER_JSON_FIELD = null;
 
-    public static final int DEFAULT_VALUE_SETUP_TIMEOUT_SECONDS_JSON_FIELD = 2 * 60 * 1000;
+    public static final int DEFAULT_VALUE_SETUP_TIMEOUT_SECONDS_JSON_FIELD = 2 * 60;
 
     public static final int DEFAULT_VALUE_START_TIMEOUT_SECONDS_JSON_FIELD = 0;
 
     public static final boolean DEFAULT_VALUE_STATELESS_JSON_FIELD = false;
 
-    public static final int DEFAULT_VALUE_STOP_TIMEOUT_SECONDS_JSON_FIELD = 2 * 60 * 1000;
+    public static final int DEFAULT_VALUE_STOP_TIMEOUT_SECONDS_JSON_FIELD = 2 * 60;
 
     /**
      * In seconds, as are the two delays that follow from this group.

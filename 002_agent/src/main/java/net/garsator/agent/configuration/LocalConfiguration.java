@@ -105,9 +105,9 @@ public class LocalConfiguration implements LocalConfigurationInterface {
 
 	@Override
 	public String getDataDirectory() {
-		// Every "~" is replaced, not just a leading one. For example, "~/data" becomes
-		// "<user.home>/data".
-		return dataDirectory.replace("~", System.getProperty("user.home"));
+		// Only a leading "~" is replaced. For example, "~/data" becomes "<user.home>/data".
+		return dataDirectory.startsWith("~") ? System.getProperty("user.home") + dataDirectory.substring(1)
+				: dataDirectory;
 	}
 
 	@Override

@@ -80,8 +80,12 @@ public class AgentControllerApp implements AgentControl {
 
 	    try {
 		callFuture.get(60, TimeUnit.SECONDS);
-	    } catch (InterruptedException | ExecutionException | TimeoutException e) {
+	    } catch (TimeoutException e) {
 		logger.warning("timeout running control loop " + loopCounter);
+	    } catch (ExecutionException e) {
+		logException(e.getCause());
+	    } catch (InterruptedException e) {
+		Thread.currentThread().interrupt();
 	    }
 	    logger.fine("end control loop " + loopCounter + ", actual state " + getState());
 

@@ -25,6 +25,8 @@ class JsonRemoteConfigurationTest {
         assertEquals(StaticFields.FaultBehaviour.KILL, docker.getFaultBehaviour());
         assertEquals(10, docker.getStatusReportedProperties().getMaxHistoricalMessages());
         assertNull(docker.getSetupReportedProperties());
+        assertEquals(120, docker.getSetupTimeoutSeconds());
+        assertEquals(120, docker.getStopTimeoutSeconds());
         assertEquals(0, config.getLastModified());
         assertNotEquals(config.getAgentRemoteConfigCheckSum(),
                 new JsonRemoteConfiguration("{}").getAgentRemoteConfigCheckSum());

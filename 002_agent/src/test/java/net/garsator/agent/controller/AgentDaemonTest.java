@@ -127,6 +127,8 @@ class AgentDaemonTest {
         agent.setState(AgentState.FAULT);
         TestAgent.await(() -> agent.getState() != AgentState.FAULT, 5);
         TestAgent.await(() -> agent.getState() == AgentState.RUNNING, 10);
+        TestAgent.await(() -> ProcessHandle.current().descendants()
+                .anyMatch(p -> p.info().commandLine().orElse("").endsWith("sleep 60")), 10);
 
         writeConfig(http, "fault");
         TestAgent.await(() -> volume(version), 10);

@@ -36,6 +36,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.logging.Logger;
 
+import net.garsator.agent.StaticFields;
+
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.pkcs.Attribute;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
@@ -308,7 +310,7 @@ public class KeystoreLoader {
             save(keyStore, path, password);
             return true;
         } catch (Exception e) {
-            logger.severe(LogUtils.stackTraceToString(e, 8));
+            logger.severe(LogUtils.stackTraceToString(e, StaticFields.NUMBER_OF_LINE_STACKTRACE));
             return false;
         }
     }
@@ -328,7 +330,7 @@ public class KeystoreLoader {
             save(keyStore, path, password);
             return true;
         } catch (Exception e) {
-            logger.severe(LogUtils.stackTraceToString(e, 8));
+            logger.severe(LogUtils.stackTraceToString(e, StaticFields.NUMBER_OF_LINE_STACKTRACE));
             return false;
         }
     }
@@ -385,7 +387,7 @@ public class KeystoreLoader {
         try {
             return sign(csr, targetAlias, validity, caAlias, path, password, privateKey, isCa, crlDistributionPoints);
         } catch (Exception e) {
-            logger.severe(LogUtils.stackTraceToString(e, 8));
+            logger.severe(LogUtils.stackTraceToString(e, StaticFields.NUMBER_OF_LINE_STACKTRACE));
             return null;
         }
     }

@@ -176,7 +176,7 @@ public class GarsatorAgentApp {
 		// the loop.
 		while (agentDaemon.getState() != AgentControl.AgentState.KILLED) {
 			try {
-				Thread.sleep(20000);
+				Thread.sleep(StaticFields.MAIN_LOOP_DELAY_MS);
 			} catch (final InterruptedException e) {
 				logger.warning("InterruptedException called");
 				if (isStackTrace) {

@@ -147,7 +147,7 @@ public class ConfigurationManager implements ConfigurationHandler {
 						logger.fine("actual configuration is equals or newest than the remote one");
 					}
 				} catch (final Exception e) {
-					logger.severe(LogUtils.stackTraceToString(e, 8));
+					logger.severe(LogUtils.stackTraceToString(e, StaticFields.NUMBER_OF_LINE_STACKTRACE));
 				}
 			} else {
 				logger.warning("configuration provider not found for " + endpoint);
@@ -283,7 +283,7 @@ public class ConfigurationManager implements ConfigurationHandler {
 			keyStoreFile.setCa(caKey, "ca");
 			keyStoreFile.setClientKeyPair(privateKey, publicKey, "agent-alias");
 		} catch (final NoSuchAlgorithmException e) {
-			logger.severe(LogUtils.stackTraceToString(e, 8));
+			logger.severe(LogUtils.stackTraceToString(e, StaticFields.NUMBER_OF_LINE_STACKTRACE));
 		}
 	}
 
@@ -294,13 +294,13 @@ public class ConfigurationManager implements ConfigurationHandler {
 			configurationProviders.putAll(StaticUtils.findAllProvider(ConfigurationProvider.class,
 					GenericConfigurationProvider.class, baseSearchPackageForProvidersComponents));
 		} catch (final IOException e) {
-			logger.severe(LogUtils.stackTraceToString(e, 8));
+			logger.severe(LogUtils.stackTraceToString(e, StaticFields.NUMBER_OF_LINE_STACKTRACE));
 		}
 		try {
 			registrationProviders.putAll(StaticUtils.findAllProvider(RegistrationProvider.class,
 					GenericRegistrationProvider.class, baseSearchPackageForProvidersComponents));
 		} catch (final IOException e) {
-			logger.severe(LogUtils.stackTraceToString(e, 8));
+			logger.severe(LogUtils.stackTraceToString(e, StaticFields.NUMBER_OF_LINE_STACKTRACE));
 		}
 	}
 
@@ -328,7 +328,7 @@ public class ConfigurationManager implements ConfigurationHandler {
 		try {
 			keyStoreFile = AgentControllerApp.getAgent().getKeystoreFile();
 		} catch (final IOException e) {
-			logger.severe(LogUtils.stackTraceToString(e, 8));
+			logger.severe(LogUtils.stackTraceToString(e, StaticFields.NUMBER_OF_LINE_STACKTRACE));
 		}
 		// Without a keystore no registration is attempted and registrationReply keeps its previous
 		// value.
@@ -337,7 +337,8 @@ public class ConfigurationManager implements ConfigurationHandler {
 			try {
 				submitRegistrationToAllEndpointsOneByOne(keyStoreFile);
 			} catch (final IOException e) {
-				logger.warning("during registration -> " + LogUtils.stackTraceToString(e, 8));
+				logger.warning(
+						"during registration -> " + LogUtils.stackTraceToString(e, StaticFields.NUMBER_OF_LINE_STACKTRACE));
 			}
 		} else {
 			logger.severe("keystore file is null");

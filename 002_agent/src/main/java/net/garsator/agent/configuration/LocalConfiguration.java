@@ -7,6 +7,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.logging.Logger;
 
+import net.garsator.agent.StaticFields;
 import net.garsator.utils.NetworkHelper;
 
 import org.json.JSONObject;
@@ -43,7 +44,7 @@ public class LocalConfiguration implements LocalConfigurationInterface {
 	private String unitInCertificate = "IIoT";
 	private String uriInCertificate = "https://www.agent-vendor.example";
 
-	private int validityDaysInCertificate = 3600;
+	private int validityDaysInCertificate = StaticFields.CERTIFICATE_VALIDITY_DAYS;
 
 	public LocalConfiguration() {
 		logger.finest("empty LocalConfiguration created");

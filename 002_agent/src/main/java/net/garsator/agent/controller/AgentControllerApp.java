@@ -18,6 +18,7 @@ import java.util.logging.Logger;
 import javax.naming.ConfigurationException;
 
 import net.garsator.agent.AgentControl;
+import net.garsator.agent.StaticFields;
 import net.garsator.agent.configuration.ConfigService;
 import net.garsator.agent.configuration.ConfigurationManager;
 import net.garsator.agent.configuration.certificate.KeystoreFile;
@@ -79,7 +80,7 @@ public class AgentControllerApp implements AgentControl {
 	    logger.fine("start control loop " + loopCounter + ", actual state " + getState());
 
 	    try {
-		callFuture.get(60, TimeUnit.SECONDS);
+		callFuture.get(StaticFields.CONTROL_LOOP_TIMEOUT_SECONDS, TimeUnit.SECONDS);
 	    } catch (TimeoutException e) {
 		logger.warning("timeout running control loop " + loopCounter);
 	    } catch (ExecutionException e) {
@@ -120,7 +121,7 @@ public class AgentControllerApp implements AgentControl {
     private AgentControllerApp() {
 	startingDate = new Date().getTime();
 	setState(AgentState.INIT);
-	updateLoopTimer(15L);
+	updateLoopTimer(StaticFields.FIRST_DELAY_BETWEEN_CHECK_PROCESS_SECONDS);
     }
 
     private String calcolateJarCheckSum() {
@@ -292,7 +293,8 @@ public class AgentControllerApp implements AgentControl {
     }
 
     private void logException(Throwable exception) {
-	logger.severe("error in state manager " + LogUtils.stackTraceToString(exception, 8));
+	logger.severe("error in state manager "
+		+ LogUtils.stackTraceToString(exception, StaticFields.NUMBER_OF_LINE_STACKTRACE));
     }
 
     /**
@@ -434,7 +436,7 @@ public class AgentControllerApp implements AgentControl {
 	try {
 	    if (updateManager.downloadNewVersion(configurationManager.getUpdateJavaJarUrl(),
 		    configurationManager.getAgentRemoteConfigCheckSum())) {
-		updateManager.scheduleUpdate(10);
+		updateManager.scheduleUpdate(StaticFields.DELAY_FOR_UPDATE_PROCESS_SECONDS);
 		logger.severe("scheduled agent update");
 		setState(AgentState.KILLED);
 	    }

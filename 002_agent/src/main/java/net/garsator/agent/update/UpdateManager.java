@@ -89,7 +89,8 @@ public class UpdateManager {
             logger.info("new version downloaded in " + target);
             return true;
         } catch (IOException e) {
-            logger.severe("download of " + url + " failed: " + LogUtils.stackTraceToString(e, 8));
+            logger.severe("download of " + url + " failed: "
+                    + LogUtils.stackTraceToString(e, StaticFields.NUMBER_OF_LINE_STACKTRACE));
             target.delete();
             return false;
         }

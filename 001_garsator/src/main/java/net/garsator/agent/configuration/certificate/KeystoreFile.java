@@ -16,6 +16,7 @@ import java.util.Base64;
 import java.util.List;
 import java.util.logging.Logger;
 
+import net.garsator.agent.StaticFields;
 import net.garsator.utils.KeystoreLoader;
 import net.garsator.utils.LogUtils;
 
@@ -73,7 +74,7 @@ public class KeystoreFile implements KeystoreWrapper {
         } catch (UnrecoverableKeyException | NoSuchAlgorithmException |
             CertificateException |
             KeyStoreException | IOException e) {
-            logger.severe(LogUtils.stackTraceToString(e, 8));
+            logger.severe(LogUtils.stackTraceToString(e, StaticFields.NUMBER_OF_LINE_STACKTRACE));
         }
         return check;
     }
@@ -93,7 +94,7 @@ public class KeystoreFile implements KeystoreWrapper {
                     locality, state, country, uri, dns, ip, alias, filePath(),
                     keystorePassword, isCa, crlDistributionPoints, validityDays);
         } catch (Exception e) {
-            logger.severe(LogUtils.stackTraceToString(e, 8));
+            logger.severe(LogUtils.stackTraceToString(e, StaticFields.NUMBER_OF_LINE_STACKTRACE));
         }
         return check;
     }
@@ -109,7 +110,7 @@ public class KeystoreFile implements KeystoreWrapper {
                     locality, state, country, uri, dns, ip, alias, filePath(),
                     keystorePassword, isCa, crlDistributionPoints, validityDays);
         } catch (Exception e) {
-            logger.severe(LogUtils.stackTraceToString(e, 8));
+            logger.severe(LogUtils.stackTraceToString(e, StaticFields.NUMBER_OF_LINE_STACKTRACE));
         }
         return result;
     }
@@ -130,7 +131,7 @@ public class KeystoreFile implements KeystoreWrapper {
             FileUtils.writeByteArrayToFile(new File(filePath()),
                     data);
         } catch (IOException e) {
-            logger.severe(LogUtils.stackTraceToString(e, 8));
+            logger.severe(LogUtils.stackTraceToString(e, StaticFields.NUMBER_OF_LINE_STACKTRACE));
         }
     }
 
@@ -143,7 +144,7 @@ public class KeystoreFile implements KeystoreWrapper {
         } catch (UnrecoverableKeyException | NoSuchAlgorithmException |
             CertificateException |
             KeyStoreException | IOException e) {
-            logger.severe(LogUtils.stackTraceToString(e, 8));
+            logger.severe(LogUtils.stackTraceToString(e, StaticFields.NUMBER_OF_LINE_STACKTRACE));
         }
         return result;
     }
@@ -157,7 +158,7 @@ public class KeystoreFile implements KeystoreWrapper {
         } catch (UnrecoverableKeyException | NoSuchAlgorithmException
             | CertificateException |
             KeyStoreException | IOException e) {
-            logger.severe(LogUtils.stackTraceToString(e, 8));
+            logger.severe(LogUtils.stackTraceToString(e, StaticFields.NUMBER_OF_LINE_STACKTRACE));
         }
         return result;
     }
@@ -176,7 +177,7 @@ public class KeystoreFile implements KeystoreWrapper {
         } catch (UnrecoverableKeyException | NoSuchAlgorithmException |
             CertificateException |
             KeyStoreException | IOException e) {
-            logger.severe(LogUtils.stackTraceToString(e, 8));
+            logger.severe(LogUtils.stackTraceToString(e, StaticFields.NUMBER_OF_LINE_STACKTRACE));
         }
         return result;
     }
@@ -202,7 +203,7 @@ public class KeystoreFile implements KeystoreWrapper {
         } catch (UnrecoverableKeyException | NoSuchAlgorithmException |
             CertificateException |
             KeyStoreException | IOException e) {
-            logger.severe(LogUtils.stackTraceToString(e, 8));
+            logger.severe(LogUtils.stackTraceToString(e, StaticFields.NUMBER_OF_LINE_STACKTRACE));
         }
         return result;
     }
@@ -222,7 +223,7 @@ public class KeystoreFile implements KeystoreWrapper {
         } catch (UnrecoverableKeyException | NoSuchAlgorithmException |
             CertificateException |
             KeyStoreException | IOException | OperatorCreationException e) {
-            logger.severe(LogUtils.stackTraceToString(e, 8));
+            logger.severe(LogUtils.stackTraceToString(e, StaticFields.NUMBER_OF_LINE_STACKTRACE));
         }
         return result;
     }
@@ -237,7 +238,7 @@ public class KeystoreFile implements KeystoreWrapper {
         } catch (UnrecoverableKeyException | NoSuchAlgorithmException |
             CertificateException |
             KeyStoreException | IOException | OperatorCreationException e) {
-            logger.severe(LogUtils.stackTraceToString(e, 8));
+            logger.severe(LogUtils.stackTraceToString(e, StaticFields.NUMBER_OF_LINE_STACKTRACE));
         }
         return result;
     }
@@ -251,7 +252,7 @@ public class KeystoreFile implements KeystoreWrapper {
         } catch (UnrecoverableKeyException | NoSuchAlgorithmException
                 | CertificateException | KeyStoreException |
                 IOException e) {
-            logger.severe(LogUtils.stackTraceToString(e, 8));
+            logger.severe(LogUtils.stackTraceToString(e, StaticFields.NUMBER_OF_LINE_STACKTRACE));
         }
         return result;
     }
@@ -265,7 +266,7 @@ public class KeystoreFile implements KeystoreWrapper {
         } catch (UnrecoverableKeyException | NoSuchAlgorithmException
                 | CertificateException | KeyStoreException |
                 IOException e) {
-            logger.severe(LogUtils.stackTraceToString(e, 8));
+            logger.severe(LogUtils.stackTraceToString(e, StaticFields.NUMBER_OF_LINE_STACKTRACE));
         }
         return result;
     }
@@ -282,7 +283,7 @@ public class KeystoreFile implements KeystoreWrapper {
         } catch (NoSuchAlgorithmException | CertificateException |
             KeyStoreException
                 | IOException e) {
-            logger.severe(LogUtils.stackTraceToString(e, 8));
+            logger.severe(LogUtils.stackTraceToString(e, StaticFields.NUMBER_OF_LINE_STACKTRACE));
         }
         return result;
     }
@@ -350,7 +351,7 @@ public class KeystoreFile implements KeystoreWrapper {
             KeyStoreException | NoSuchAlgorithmException | CertificateException |
             NoSuchProviderException |
             CMSException e) {
-            logger.severe(LogUtils.stackTraceToString(e, 8));
+            logger.severe(LogUtils.stackTraceToString(e, StaticFields.NUMBER_OF_LINE_STACKTRACE));
         }
         return result;
     }
@@ -389,9 +390,9 @@ public class KeystoreFile implements KeystoreWrapper {
                     logger.fine("CSR " + csrDecoded.getSubject().toString());
                 }
             } catch (Exception e1) {
-                logger.severe(LogUtils.stackTraceToString(e1, 8));
+                logger.severe(LogUtils.stackTraceToString(e1, StaticFields.NUMBER_OF_LINE_STACKTRACE));
             }
-            logger.severe(LogUtils.stackTraceToString(e, 8));
+            logger.severe(LogUtils.stackTraceToString(e, StaticFields.NUMBER_OF_LINE_STACKTRACE));
         }
         return result;
     }
@@ -408,7 +409,7 @@ public class KeystoreFile implements KeystoreWrapper {
             result = Base64.getEncoder().encodeToString(
                     Files.readAllBytes(Paths.get(filePath())));
         } catch (IOException e) {
-            logger.severe(LogUtils.stackTraceToString(e, 8));
+            logger.severe(LogUtils.stackTraceToString(e, StaticFields.NUMBER_OF_LINE_STACKTRACE));
         }
         return result;
     }

@@ -89,7 +89,7 @@ public class GarsatorAgentApp {
 			}
 			counter++;
 		}
-		return index < 0 ? -1 : index;
+		return index;
 	}
 
 	private static final List<String> getListFromArray(final String[] args) {

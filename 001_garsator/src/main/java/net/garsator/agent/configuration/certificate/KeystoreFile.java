@@ -293,9 +293,7 @@ public class KeystoreFile implements KeystoreWrapper {
      */
     @Override
     public boolean setCa(String crt, String alias) {
-        boolean result = false;
-        result = KeystoreLoader.setCA(crt, alias, filePath(), keystorePassword);
-        return result;
+        return KeystoreLoader.setCA(crt, alias, filePath(), keystorePassword);
     }
 
     /**
@@ -304,10 +302,8 @@ public class KeystoreFile implements KeystoreWrapper {
     @Override
     public boolean setClientKeyPair(String key, String crt, String alias)
             throws NoSuchAlgorithmException {
-        boolean result = false;
-        result = KeystoreLoader.setClientKeyPair(key, crt, alias, filePath(),
+        return KeystoreLoader.setClientKeyPair(key, crt, alias, filePath(),
                 keystorePassword);
-        return result;
     }
 
     @Override
@@ -322,20 +318,16 @@ public class KeystoreFile implements KeystoreWrapper {
     @Override
     public X509Certificate signCertificate(PKCS10CertificationRequest csr,
             String targetAlias, int validity, String caAlias, boolean isCa, String crlDistributionPoints) {
-        X509Certificate result = null;
-        result = KeystoreLoader.signCertificate(csr, targetAlias, validity,
+        return KeystoreLoader.signCertificate(csr, targetAlias, validity,
                 caAlias, filePath(), keystorePassword, isCa, crlDistributionPoints);
-        return result;
     }
 
     @Override
     public X509Certificate signCertificate(PKCS10CertificationRequest csr,
             String targetAlias, int validity, String caAlias,
             PrivateKey privateKey, boolean isCa, String crlDistributionPoints) {
-        X509Certificate result = null;
-        result = KeystoreLoader.signCertificate(csr, targetAlias, validity,
+        return KeystoreLoader.signCertificate(csr, targetAlias, validity,
                 caAlias, filePath(), keystorePassword, privateKey, isCa, crlDistributionPoints);
-        return result;
     }
 
     @Override

@@ -36,7 +36,7 @@ public class ConfigurationManager implements ConfigurationHandler {
 	 * created afterwards.
 	 */
 	private static String baseSearchPackageForProvidersComponents = "net.garsator";
-	private static JSONObject localConfigurationString = null;
+	private static JSONObject localConfigurationJson = null;
 	private static final Logger logger = Logger.getLogger(ConfigurationManager.class.getName());
 	private static final String PROGRESSIVE_URL = "/progressive";
 
@@ -49,9 +49,9 @@ public class ConfigurationManager implements ConfigurationHandler {
 	 * here.
 	 */
 	public static void loadLocalConfiguration(final String pathConfiguration) throws IOException {
-		localConfigurationString = new JSONObject(
+		localConfigurationJson = new JSONObject(
 				String.join("\n", Files.readAllLines(Paths.get(pathConfiguration), StandardCharsets.UTF_8)));
-		logger.fine("local configuration:\n" + localConfigurationString.toString(2));
+		logger.fine("local configuration:\n" + localConfigurationJson.toString(2));
 	}
 
 	public static void setBaseSearchPackageForProvidersComponents(final String baseSearchPackageForProvidersComponents) {
@@ -65,13 +65,13 @@ public class ConfigurationManager implements ConfigurationHandler {
 	 * before the instance is created, and later loads do not reach existing instances.
 	 */
 	private final LocalConfigurationInterface localConfiguration = new LocalConfiguration(
-			ConfigurationManager.localConfigurationString);
+			ConfigurationManager.localConfigurationJson);
 	private final Map<String, GenericRegistrationProvider> registrationProviders = new HashMap<>();
 	private RegistrationReply registrationReply = null;
 	private RemoteConfiguration remoteConfiguration = null;
 
 	public ConfigurationManager() {
-		registeredProviders();
+		registerProviders();
 	}
 
 	/**
@@ -277,17 +277,17 @@ public class ConfigurationManager implements ConfigurationHandler {
 		// Pairs the private key of the self-signed "agent-crt-alias" entry with the certificate
 		// issued in the reply, so createSelfSignedCertIfNeed must have run first.
 		final String privateKey = keyStoreFile.getPrivateKeyBase64("agent-crt-alias");
-		final String publicKey = registrationReply.getCertificate();
-		final String caKey = registrationReply.getCertificateAuthority();
+		final String certificate = registrationReply.getCertificate();
+		final String caCertificate = registrationReply.getCertificateAuthority();
 		try {
-			keyStoreFile.setCa(caKey, "ca");
-			keyStoreFile.setClientKeyPair(privateKey, publicKey, "agent-alias");
+			keyStoreFile.setCa(caCertificate, "ca");
+			keyStoreFile.setClientKeyPair(privateKey, certificate, "agent-alias");
 		} catch (final NoSuchAlgorithmException e) {
 			logger.severe(LogUtils.stackTraceToString(e, StaticFields.NUMBER_OF_LINE_STACKTRACE));
 		}
 	}
 
-	private void registeredProviders() {
+	private void registerProviders() {
 		// Each scan is handled on its own. If one fails, its map stays empty and the other still
 		// loads.
 		try {

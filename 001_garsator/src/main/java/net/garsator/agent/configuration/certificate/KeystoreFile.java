@@ -125,8 +125,8 @@ public class KeystoreFile implements KeystoreWrapper {
      * written in that case. Commons IO creates missing parent directories.
      */
     @Override
-    public void fromBase64(String FileContentBite) {
-        byte[] data = Base64.getDecoder().decode(FileContentBite);
+    public void fromBase64(String fileContent) {
+        byte[] data = Base64.getDecoder().decode(fileContent);
         try {
             FileUtils.writeByteArrayToFile(new File(filePath()),
                     data);
